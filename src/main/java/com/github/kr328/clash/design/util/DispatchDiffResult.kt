@@ -1,0 +1,111 @@
+package com.github.kr328.clash.design.util
+
+import androidx.recyclerview.widget.AdapterListUpdateCallback
+import androidx.recyclerview.widget.BatchingListUpdateCallback
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.RecyclerView
+import java.util.ArrayDeque
+import kotlin.reflect.KMutableProperty0
+
+private const val FLAG_CHANGED = 2
+private const val FLAG_MOVED_CHANGED = 4
+private const val FLAG_MOVED = 0xc
+private const val FLAG_OFFSET = 4
+private const val FLAG_MASK = 0xf
+
+fun KMutableProperty0<List<Any>>.dispatchDiffResult(
+    newData: List<Any>,
+    result: DiffUtil.DiffResult,
+    adapter: RecyclerView.Adapter<*>,
+) {
+    set(newData)
+    // The backing list is swapped before any callback fires, so the adapter reads the new data
+    // when it is notified.
+    with(result) {
+        // BatchingListUpdateCallback은 잡아서 작업을 통합할 수 있습니다.
+        val callback = BatchingListUpdateCallback(AdapterListUpdateCallback(adapter))
+
+        val postponedUpdates = ArrayDeque<DiffUtil.PostponedUpdate>()
+
+        var currentListSize = mOldListSize
+        var posOld = mOldListSize
+        var posNew = mNewListSize
+
+        // Diagonals are walked from last to first, so every edit lands at or after the cursor and
+        // earlier positions keep their old-list indices.
+        for (diagonalIndex in mDiagonals.size - 1 downTo 0) {
+            val diagonal = mDiagonals[diagonalIndex]
+            val diagonalEnd = diagonal.x + diagonal.size
+            val diagonalNewEnd = diagonal.y + diagonal.size
+
+            while (posOld > diagonalEnd) {
+                posOld--
+                val status = mOldItemStatuses[posOld]
+                if (status and FLAG_MOVED != 0) {
+                    // The bits above the low four hold the matching position in the other list.
+                    // For example, 0x34 gives position 3 with flags 0x4.
+                    val newPos = status shr FLAG_OFFSET
+                    val addedUpdate = DiffUtil.DiffResult.getPostponedUpdate(postponedUpdates, newPos, false)
+                    if (addedUpdate == null) {
+                        // The matching insertion hasn't been reached yet. Its position is stored
+                        // counted from the end, so later edits before it don't shift it.
+                        postponedUpdates.add(DiffUtil.PostponedUpdate(posOld, (currentListSize - posOld - 1), true))
+                    } else {
+                        // This converts the end-based offset back into an index in the current
+                        // list.
+                        val toPosition = currentListSize - addedUpdate.currentPos - 1
+                        callback.onMoved(posOld, toPosition)
+                        if (status and FLAG_MOVED_CHANGED != 0) {
+                            callback.onChanged(toPosition, 1, null)
+                        }
+                    }
+                } else {
+                    callback.onRemoved(posOld, 1)
+                    currentListSize--
+                }
+            }
+
+            while (posNew > diagonalNewEnd) {
+                posNew--
+                val status = mNewItemStatuses[posNew]
+                if (status and FLAG_MOVED != 0) {
+                    val oldPos = status shr FLAG_OFFSET
+                    val removedUpdate = DiffUtil.DiffResult.getPostponedUpdate(postponedUpdates, oldPos, true)
+                    if (removedUpdate == null) {
+                        postponedUpdates.add(
+                            DiffUtil.PostponedUpdate(
+                                posNew,
+                                currentListSize - posOld,
+                                false
+                            )
+                        )
+                    } else {
+                        val fromPosition = currentListSize - removedUpdate.currentPos - 1
+                        callback.onMoved(fromPosition, posOld)
+                        if (status and FLAG_MOVED_CHANGED != 0) {
+                            callback.onChanged(posOld, 1, null)
+                        }
+                    }
+                } else {
+                    // Items after posOld are already in their final order, so insertions go at the
+                    // cursor.
+                    callback.onInserted(posOld, 1)
+                    currentListSize++
+                }
+            }
+
+            // 대각선 구간에서 내용이 바뀐 항목만 알립니다.
+            for (i in 0 until diagonal.size) {
+                // The exact match on the low bits leaves out moved items, whose changes are sent
+                // together with the move.
+                if ((mOldItemStatuses[diagonal.x + i] and FLAG_MASK) == FLAG_CHANGED) {
+                    callback.onChanged(diagonal.x + i, 1, null)
+                }
+            }
+            posOld = diagonal.x
+            posNew = diagonal.y
+        }
+        // BatchingListUpdateCallback을 끝내고 보류 중인 업데이트를 처리
+        callback.dispatchLastEvent()
+    }
+}
