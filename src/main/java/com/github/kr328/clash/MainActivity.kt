@@ -334,7 +334,7 @@ class MainActivity : BaseActivity<MainDesign>() {
 
             // Imports the refreshed subscription into the currently bound profile. The UUID it
             // returns is what gets saved as the new binding.
-            val profileUuid = RanchoProfileImporter.import(this, refreshOutcome, activeProfileUuid)
+            val profileUuid = RanchoProfileImporter.import(refreshOutcome, this, activeProfileUuid)
 
             // Saving happens before fetch, so the refreshed screen reads the new plan, traffic and
             // expiry values.

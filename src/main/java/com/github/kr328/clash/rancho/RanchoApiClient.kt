@@ -94,10 +94,10 @@ internal class RanchoApiClient(private val preferences: SharedPreferences) {
             authorization = authorization,
             subscriptionUrl = subscribeUrl,
             planName = planName,
-            transferTotalBytes = transferBytes,
-            uploadedBytes = upload,
-            downloadedBytes = download,
-            expiredAtEpochSeconds = optionalLong(data, "expired_at")?.coerceAtLeast(0),
+            transferLimitBytes = transferBytes,
+            uploadUsedBytes = upload,
+            downloadUsedBytes = download,
+            expiresAtEpochSeconds = optionalLong(data, "expired_at")?.coerceAtLeast(0),
         )
     }
 

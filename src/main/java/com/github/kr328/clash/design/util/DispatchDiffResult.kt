@@ -13,6 +13,38 @@ private const val FLAG_MOVED = 0xc
 private const val FLAG_OFFSET = 4
 private const val FLAG_MASK = 0xf
 
+// DiffResult keeps these private; read them by reflection under the same names.
+private fun DiffUtil.DiffResult.field(name: String): Any =
+    DiffUtil.DiffResult::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
+
+private val DiffUtil.DiffResult.mOldListSize get() = field("mOldListSize") as Int
+private val DiffUtil.DiffResult.mNewListSize get() = field("mNewListSize") as Int
+private val DiffUtil.DiffResult.mOldItemStatuses get() = field("mOldItemStatuses") as IntArray
+private val DiffUtil.DiffResult.mNewItemStatuses get() = field("mNewItemStatuses") as IntArray
+private val DiffUtil.DiffResult.mDiagonals
+    get() = (field("mDiagonals") as List<*>).map { diagonal ->
+        fun read(name: String) = diagonal!!.javaClass.getDeclaredField(name).apply { isAccessible = true }.getInt(diagonal)
+        Diagonal(read("x"), read("y"), read("size"))
+    }
+
+private class Diagonal(val x: Int, val y: Int, val size: Int)
+
+// A move whose other end is not reached yet: its position in its own list, its current position
+// counted from the end, and whether it is the removal.
+private class PostponedUpdate(val posInOwnerList: Int, var currentPos: Int, val removal: Boolean)
+
+// Takes the matching update out; the updates after it shift by the edit that completes it.
+private fun getPostponedUpdate(updates: ArrayDeque<PostponedUpdate>, posInList: Int, removal: Boolean): PostponedUpdate? {
+    val match = updates.firstOrNull { it.posInOwnerList == posInList && it.removal == removal } ?: return null
+    var after = false
+    updates.forEach {
+        if (after) it.currentPos += if (removal) -1 else 1
+        if (it === match) after = true
+    }
+    updates.remove(match)
+    return match
+}
+
 fun KMutableProperty0<List<Any>>.dispatchDiffResult(
     newData: List<Any>,
     result: DiffUtil.DiffResult,
@@ -25,7 +57,7 @@ fun KMutableProperty0<List<Any>>.dispatchDiffResult(
         // BatchingListUpdateCallback은 잡아서 작업을 통합할 수 있습니다.
         val callback = BatchingListUpdateCallback(AdapterListUpdateCallback(adapter))
 
-        val postponedUpdates = ArrayDeque<DiffUtil.PostponedUpdate>()
+        val postponedUpdates = ArrayDeque<PostponedUpdate>()
 
         var currentListSize = mOldListSize
         var posOld = mOldListSize
@@ -45,11 +77,11 @@ fun KMutableProperty0<List<Any>>.dispatchDiffResult(
                     // The bits above the low four hold the matching position in the other list.
                     // For example, 0x34 gives position 3 with flags 0x4.
                     val newPos = status shr FLAG_OFFSET
-                    val addedUpdate = DiffUtil.DiffResult.getPostponedUpdate(postponedUpdates, newPos, false)
+                    val addedUpdate = getPostponedUpdate(postponedUpdates, newPos, false)
                     if (addedUpdate == null) {
                         // The matching insertion hasn't been reached yet. Its position is stored
                         // counted from the end, so later edits before it don't shift it.
-                        postponedUpdates.add(DiffUtil.PostponedUpdate(posOld, (currentListSize - posOld - 1), true))
+                        postponedUpdates.add(PostponedUpdate(posOld, (currentListSize - posOld - 1), true))
                     } else {
                         // This converts the end-based offset back into an index in the current
                         // list.
@@ -70,10 +102,10 @@ fun KMutableProperty0<List<Any>>.dispatchDiffResult(
                 val status = mNewItemStatuses[posNew]
                 if (status and FLAG_MOVED != 0) {
                     val oldPos = status shr FLAG_OFFSET
-                    val removedUpdate = DiffUtil.DiffResult.getPostponedUpdate(postponedUpdates, oldPos, true)
+                    val removedUpdate = getPostponedUpdate(postponedUpdates, oldPos, true)
                     if (removedUpdate == null) {
                         postponedUpdates.add(
-                            DiffUtil.PostponedUpdate(
+                            PostponedUpdate(
                                 posNew,
                                 currentListSize - posOld,
                                 false

@@ -1,0 +1,44 @@
+package com.github.kr328.clash
+
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.IBinder
+import com.github.kr328.clash.core.bridge.Bridge
+import java.io.File
+
+// Appends the engine's log lines to a new file in the logs folder while it runs.
+class LogcatService : Service() {
+    override fun onCreate() {
+        super.onCreate()
+
+        val file = File(logsDir(this), "${System.currentTimeMillis()}.log").apply { parentFile?.mkdirs() }
+
+        file.createNewFile()
+        capture = file
+        Bridge.logcat = { line -> synchronized(file) { file.appendText("$line\n") } }
+        running = true
+    }
+
+    override fun onDestroy() {
+        Bridge.logcat = null
+        capture = null
+        running = false
+
+        super.onDestroy()
+    }
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    companion object {
+        @Volatile
+        var running = false
+            private set
+
+        // The file of the running capture.
+        var capture: File? = null
+            private set
+
+        fun logsDir(context: Context) = File(context.filesDir, "logs")
+    }
+}
