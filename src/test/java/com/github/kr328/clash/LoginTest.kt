@@ -1,5 +1,6 @@
 package com.github.kr328.clash
 
+import android.app.Activity
 import android.content.Intent
 import android.widget.TextView
 import com.rancho.pro.R
@@ -50,5 +51,5 @@ class LoginTest {
         assertTrue(!forced.isFinishing && shadowOf(forced).nextStartedActivity == null)
     }
 
-    private fun status(login: android.app.Activity) = login.findViewById<TextView>(R.id.rancho_status).text.toString()
+    private fun status(login: Activity) = login.findViewById<TextView>(R.id.rancho_status).text.toString()
 }

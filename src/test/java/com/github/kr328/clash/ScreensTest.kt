@@ -3,6 +3,8 @@ package com.github.kr328.clash
 import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.content.pm.ShortcutManager
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.DiffUtil
@@ -69,7 +71,7 @@ class ScreensTest {
         val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             var rows: List<Any> = old
             override fun getItemCount() = rows.size
-            override fun onCreateViewHolder(parent: android.view.ViewGroup, viewType: Int) = throw UnsupportedOperationException()
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = throw UnsupportedOperationException()
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = Unit
         }
         adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
@@ -128,7 +130,7 @@ class ScreensTest {
             "" to "",
         )) {
             secret.setText(key)
-            dialog.findViewById<android.view.View>(R.id.derive)!!.performClick()
+            dialog.findViewById<View>(R.id.derive)!!.performClick()
             assertEquals(expected, public.text.toString())
         }
 

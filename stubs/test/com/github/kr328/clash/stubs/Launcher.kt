@@ -8,6 +8,7 @@ package com.github.kr328.clash.stubs
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import com.github.kr328.clash.follow
 import com.github.kr328.clash.idleUntil
@@ -38,8 +39,8 @@ class Launcher {
 
         activity.findViewById<EditText>(R.id.rancho_email).setText(email)
         activity.findViewById<EditText>(R.id.rancho_password).setText(password)
-        activity.findViewById<android.view.View>(R.id.rancho_login).performClick()
-        idleUntil { activity.isFinishing || activity.findViewById<android.view.View>(R.id.rancho_login).isEnabled }
+        activity.findViewById<View>(R.id.rancho_login).performClick()
+        idleUntil { activity.isFinishing || activity.findViewById<View>(R.id.rancho_login).isEnabled }
 
         val next = if (activity.isFinishing) activity.follow().also { idleUntil { true }; Thread.sleep(500); idleUntil { true } } else activity
 
