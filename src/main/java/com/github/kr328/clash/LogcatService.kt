@@ -17,13 +17,11 @@ class LogcatService : Service() {
         file.createNewFile()
         capture = file
         Bridge.logcat = { line -> synchronized(file) { file.appendText("$line\n") } }
-        running = true
     }
 
     override fun onDestroy() {
         Bridge.logcat = null
         capture = null
-        running = false
 
         super.onDestroy()
     }
@@ -31,13 +29,12 @@ class LogcatService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     companion object {
-        @Volatile
-        var running = false
-            private set
-
         // The file of the running capture.
+        @Volatile
         var capture: File? = null
             private set
+
+        val running get() = capture != null
 
         fun logsDir(context: Context) = File(context.filesDir, "logs")
     }

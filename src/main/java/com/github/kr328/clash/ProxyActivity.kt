@@ -18,10 +18,12 @@ class ProxyActivity : BaseActivity<ListDesign>() {
                     group.proxies.map { "${group.name}/$it" to (if (it == group.now) "✓ $it" else "   $it") }
             }
 
+            // The group and member of each row; a group's own row has none.
+            val members = groups.flatMap { group -> listOf(null) + group.proxies.map { group.name to it } }
+
             design.setRows(rows)
 
-            val (group, member) = rows.getOrNull(design.requests.receive())?.first?.split("/")
-                ?.takeIf { it.size == 2 } ?: continue
+            val (group, member) = members.getOrNull(design.requests.receive()) ?: continue
 
             withClash { patchSelector(group, member) }
         }

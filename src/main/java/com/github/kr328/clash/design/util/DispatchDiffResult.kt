@@ -4,6 +4,7 @@ import androidx.recyclerview.widget.AdapterListUpdateCallback
 import androidx.recyclerview.widget.BatchingListUpdateCallback
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
+import java.lang.reflect.Field
 import java.util.ArrayDeque
 import kotlin.reflect.KMutableProperty0
 
@@ -13,18 +14,20 @@ private const val FLAG_MOVED = 0xc
 private const val FLAG_OFFSET = 4
 private const val FLAG_MASK = 0xf
 
-// DiffResult keeps these private; read them by reflection under the same names.
-private fun DiffUtil.DiffResult.field(name: String): Any =
-    DiffUtil.DiffResult::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
+// DiffResult keeps these private; read them by reflection under the same names. The loop reads
+// them once per item, so each Field is looked up only once.
+private val fields = HashMap<Pair<Class<*>, String>, Field>()
+
+private fun Any.field(name: String): Any =
+    fields.getOrPut(javaClass to name) { javaClass.getDeclaredField(name).apply { isAccessible = true } }.get(this)!!
 
 private val DiffUtil.DiffResult.mOldListSize get() = field("mOldListSize") as Int
 private val DiffUtil.DiffResult.mNewListSize get() = field("mNewListSize") as Int
 private val DiffUtil.DiffResult.mOldItemStatuses get() = field("mOldItemStatuses") as IntArray
 private val DiffUtil.DiffResult.mNewItemStatuses get() = field("mNewItemStatuses") as IntArray
 private val DiffUtil.DiffResult.mDiagonals
-    get() = (field("mDiagonals") as List<*>).map { diagonal ->
-        fun read(name: String) = diagonal!!.javaClass.getDeclaredField(name).apply { isAccessible = true }.getInt(diagonal)
-        Diagonal(read("x"), read("y"), read("size"))
+    get() = (field("mDiagonals") as List<*>).map {
+        Diagonal(it!!.field("x") as Int, it.field("y") as Int, it.field("size") as Int)
     }
 
 private class Diagonal(val x: Int, val y: Int, val size: Int)
