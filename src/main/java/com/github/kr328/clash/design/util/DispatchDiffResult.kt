@@ -57,7 +57,7 @@ fun KMutableProperty0<List<Any>>.dispatchDiffResult(
     // The backing list is swapped before any callback fires, so the adapter reads the new data
     // when it is notified.
     with(result) {
-        // BatchingListUpdateCallback은 잡아서 작업을 통합할 수 있습니다.
+        // BatchingListUpdateCallback merges consecutive updates of the same kind.
         val callback = BatchingListUpdateCallback(AdapterListUpdateCallback(adapter))
 
         val postponedUpdates = ArrayDeque<PostponedUpdate>()
@@ -129,7 +129,7 @@ fun KMutableProperty0<List<Any>>.dispatchDiffResult(
                 }
             }
 
-            // 대각선 구간에서 내용이 바뀐 항목만 알립니다.
+            // Within a diagonal, only items whose contents changed are reported.
             for (i in 0 until diagonal.size) {
                 // The exact match on the low bits leaves out moved items, whose changes are sent
                 // together with the move.
@@ -140,7 +140,7 @@ fun KMutableProperty0<List<Any>>.dispatchDiffResult(
             posOld = diagonal.x
             posNew = diagonal.y
         }
-        // BatchingListUpdateCallback을 끝내고 보류 중인 업데이트를 처리
+        // Ends BatchingListUpdateCallback and sends the update it still holds
         callback.dispatchLastEvent()
     }
 }
