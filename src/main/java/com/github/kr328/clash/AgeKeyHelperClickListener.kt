@@ -22,11 +22,9 @@ class AgeKeyHelperClickListener(
         // key all clear the field to an empty string.
         val publicKey = Bridge.nativeToPublicKeys(
             binding.secretKeyView.text?.toString().orEmpty(),
-        ).let { result ->
-            result?.let {
-                Json.decodeFromString(ListSerializer(String.serializer()), it)
-            }.orEmpty()
-        }.firstOrNull().orEmpty()
+        )?.let {
+            Json.decodeFromString(ListSerializer(String.serializer()), it)
+        }.orEmpty().firstOrNull().orEmpty()
 
         binding.publicKeyView.setText(publicKey)
     }
