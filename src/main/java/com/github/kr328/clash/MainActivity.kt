@@ -313,7 +313,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         val panelUrl = sharedPreferences.getString("panel_url", "").orEmpty()
         val authorization = sharedPreferences.getString("authorization", "").orEmpty()
 
-        if (ranchoSessionStore.profileUuid == null || panelUrl.isBlank() || authorization.isBlank() || activeProfileUuid == null) {
+        if (panelUrl.isBlank() || authorization.isBlank() || activeProfileUuid == null) {
             design.showToast(getString(R.string.rancho_session_missing))
             startActivity(
                 Intent(this, RanchoLoginActivity::class.java)
@@ -327,9 +327,9 @@ class MainActivity : BaseActivity<MainDesign>() {
         try {
             val apiClient = RanchoApiClient(applicationContext)
             val refreshOutcome = apiClient.refreshSubscription(
-                ranchoSessionStore.preferences.getString("panel_url", "").orEmpty(),
-                ranchoSessionStore.preferences.getString("authorization", "").orEmpty(),
-                ranchoSessionStore.preferences.getString("email", "").orEmpty(),
+                panelUrl,
+                authorization,
+                sharedPreferences.getString("email", "").orEmpty(),
             )
 
             // Imports the refreshed subscription into the currently bound profile. The UUID it

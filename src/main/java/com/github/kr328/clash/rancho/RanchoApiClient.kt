@@ -97,7 +97,7 @@ internal class RanchoApiClient(private val preferences: SharedPreferences) {
             transferLimitBytes = transferBytes,
             uploadUsedBytes = upload,
             downloadUsedBytes = download,
-            expiresAtEpochSeconds = optionalLong(data, "expired_at")?.coerceAtLeast(0),
+            expiresAtEpochSeconds = expiredAt?.coerceAtLeast(0),
         )
     }
 
