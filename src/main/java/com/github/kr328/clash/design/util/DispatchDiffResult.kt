@@ -14,21 +14,22 @@ private const val FLAG_MOVED = 0xc
 private const val FLAG_OFFSET = 4
 private const val FLAG_MASK = 0xf
 
-// DiffResult keeps these private; read them by reflection under the same names. The loop reads
-// them once per item, so each Field is looked up only once.
+// DiffResult keeps these private; read them by reflection under the same names, once per dispatch,
+// and look up each Field only once.
 private val fields = HashMap<Pair<Class<*>, String>, Field>()
 
 private fun Any.field(name: String): Any =
     fields.getOrPut(javaClass to name) { javaClass.getDeclaredField(name).apply { isAccessible = true } }.get(this)!!
 
-private val DiffUtil.DiffResult.mOldListSize get() = field("mOldListSize") as Int
-private val DiffUtil.DiffResult.mNewListSize get() = field("mNewListSize") as Int
-private val DiffUtil.DiffResult.mOldItemStatuses get() = field("mOldItemStatuses") as IntArray
-private val DiffUtil.DiffResult.mNewItemStatuses get() = field("mNewItemStatuses") as IntArray
-private val DiffUtil.DiffResult.mDiagonals
-    get() = (field("mDiagonals") as List<*>).map {
+private class DiffResultFields(result: DiffUtil.DiffResult) {
+    val mOldListSize = result.field("mOldListSize") as Int
+    val mNewListSize = result.field("mNewListSize") as Int
+    val mOldItemStatuses = result.field("mOldItemStatuses") as IntArray
+    val mNewItemStatuses = result.field("mNewItemStatuses") as IntArray
+    val mDiagonals = (result.field("mDiagonals") as List<*>).map {
         Diagonal(it!!.field("x") as Int, it.field("y") as Int, it.field("size") as Int)
     }
+}
 
 private class Diagonal(val x: Int, val y: Int, val size: Int)
 
@@ -56,7 +57,7 @@ fun KMutableProperty0<List<Any>>.dispatchDiffResult(
     set(newData)
     // The backing list is swapped before any callback fires, so the adapter reads the new data
     // when it is notified.
-    with(result) {
+    with(DiffResultFields(result)) {
         // BatchingListUpdateCallback merges consecutive updates of the same kind.
         val callback = BatchingListUpdateCallback(AdapterListUpdateCallback(adapter))
 
